@@ -149,7 +149,7 @@ class MainActivity : Activity() {
                 // onCreateWindow instead of loading them in the same view.
                 javaScriptCanOpenWindowsAutomatically = true
                 setSupportMultipleWindows(true)
-                userAgentString = "$userAgentString FulaoyeApp/1.0.5"
+                userAgentString = "$userAgentString FulaoyeApp/${BuildConfig.VERSION_NAME}"
             }
 
             CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
